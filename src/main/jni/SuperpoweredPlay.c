@@ -126,6 +126,7 @@ static void *loader(void *arg) {
 	if (id == track) {
 		result = length > 0 ? 0 : 1;
 		total = length;
+		if (result) playing = 0;
 	}
 	code = id == track ? result : -1;
 	pthread_mutex_unlock(&lock);

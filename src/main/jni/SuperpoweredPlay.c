@@ -96,7 +96,7 @@ static void *loader(void *arg) {
 	char file[4200];
 	const char *path = load->path;
 	uint_t channels, read = 0;
-	int id = load->track, code;
+	int id = load->track, code = -1;
 	if (load->url) {
 		snprintf(file, sizeof file, "%s/stream%d.wav", temp, id);
 		path = save(load->path, file) ? file : NULL;
@@ -124,11 +124,10 @@ static void *loader(void *arg) {
 	}
 	pthread_mutex_lock(&lock);
 	if (id == track) {
-		result = length > 0 ? 0 : 1;
+		code = result = length > 0 ? 0 : 1;
 		total = length;
 		if (result) playing = 0;
 	}
-	code = id == track ? result : -1;
 	pthread_mutex_unlock(&lock);
 	if (code >= 0) callback(code);
 	free(load);

@@ -25,11 +25,13 @@ import java.util.function.*;
 public class MusicPlayTest {
 	Application app = RuntimeEnvironment.getApplication();
 	ByteArrayOutputStream sent = new ByteArrayOutputStream();
+	static File output = new File(System.getenv("AUDIO_OUTPUT_FILE"));
 
 	@Before
 	public void setUp() {
 		System.setOut(new PrintStream(sent, true));
 		SetContext(app);
+		output.delete(); // InitAudio starts the output's file anew
 		InitAudio();
 	}
 
@@ -66,7 +68,6 @@ public class MusicPlayTest {
 	// How much the left channel rises from frame to frame (the median) in the second buffer that
 	// the output gets after the call.
 	static float step() throws Exception {
-		File output = new File(System.getenv("AUDIO_OUTPUT_FILE"));
 		int start = (int)output.length() / 8 * 2 + 1024;
 		waitFor(() -> output.length() >= start * 4 + 4096);
 		FloatBuffer data = ByteBuffer.wrap(Files.readAllBytes(output.toPath())).order(ByteOrder.LITTLE_ENDIAN).asFloatBuffer();

@@ -34,7 +34,7 @@ public class MusicPlay extends UnityPlayerActivity {
 	{           
 		// Before API 17 the defaults of 512 frames and 44100 Hz stay in place. The chosen values
 		// are kept in statics because onSuperpoweredForeground restarts audio with them.
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       AudioManager audioManager = (AudioManager) instance.context.getSystemService(Context.AUDIO_SERVICE);
       String samplerateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
       String buffersizeString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
